@@ -76,18 +76,16 @@ public class MQTTHTTPEV3BluetoothLoggerServices {
 				fileHandler = new FileHandler(jarDirectory + System.getProperty("file.separator") + "/Micro_Services/MQTTToEV3Log.log", true);
 				// This FileHandler was started
 				checkFileHandler = true;
+				// The handler is attached once, at Level.ALL, so the CONFIG message below, which is
+				// under the default INFO level, still gets written.
+				logger.addHandler(fileHandler);
+				// Putting the Log in a non XML format
+				fileHandler.setFormatter(formatter);
 			}
 			// Put in logs all the levels
 			logger.setLevel(Level.ALL);
-			// The handler is attached at Level.ALL so the CONFIG message below, which is under the
-			// default INFO level, still gets written.
-			logger.addHandler(fileHandler);
-			// Putting the Log in a non XML format
-			fileHandler.setFormatter(formatter);
 			// Alert the developer to correctly configure the logging path
 			logger.config("Please, select a valid 'MQTT_HTTP_APACHE_KAFKA_LOGGER_PATH' inside the config file.");
-			// The handler is closed right after this one message is written.
-			fileHandler.close();
 		} else {
 			// Check if there is not a FileHandler for the logs
 			if(!checkFileHandler) {
@@ -95,12 +93,12 @@ public class MQTTHTTPEV3BluetoothLoggerServices {
 				fileHandler = new FileHandler(mqttHTTPEV3BluetoothVariableServices.getMQTTHTTPEV3BluetoothVariables("MQTT_HTTP_APACHE_KAFKA_LOGGER_PATH").get("value").toString(), true);
 				// This FileHandler was started
 				checkFileHandler = true;
+				logger.addHandler(fileHandler);
+				// Putting the Log in a non XML format
+				fileHandler.setFormatter(formatter);
 			}
 			// Put in logs all the levels
 			logger.setLevel(Level.ALL);
-			logger.addHandler(fileHandler);
-			// Putting the Log in a non XML format
-			fileHandler.setFormatter(formatter);
 			// There were set three possibilities to put logs: error (most severe), 
 			// information (some important information) and configuration (all kind of 
 			// possible messages)
@@ -117,7 +115,6 @@ public class MQTTHTTPEV3BluetoothLoggerServices {
 				// instead.
 				logger.severe("Error by Error creation. Unknown Error Mode.");
 			}		
-			fileHandler.close();	
 		}
 	}
 
