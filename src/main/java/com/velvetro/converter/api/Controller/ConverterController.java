@@ -11,6 +11,7 @@ import java.io.IOException;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
@@ -39,17 +40,23 @@ public class ConverterController {
 		// request without a restart.
 		MQTTHTTPEV3BluetoothVariablesServices mqttHTTPEV3BluetoothVariableServices = new MQTTHTTPEV3BluetoothVariablesServices();
 		
-		// A new MqttClient is built for every request from the MQTT_BROKER_HOST and MQTT_CLIENT_ID
-		// config values.
+		// A new MqttClient is built and connected for every request from the MQTT_BROKER_HOST and
+		// MQTT_CLIENT_ID config values. The "HTTP" suffix keeps the broker from dropping the MQTT
+		// reception client, which connects with MQTT_CLIENT_ID itself.
 		MqttClient mqttClient = new MqttClient(
 				mqttHTTPEV3BluetoothVariableServices.getMQTTHTTPEV3BluetoothVariables("MQTT_BROKER_HOST").get("value").toString(), 
-				mqttHTTPEV3BluetoothVariableServices.getMQTTHTTPEV3BluetoothVariables("MQTT_CLIENT_ID").get("value").toString());
+				mqttHTTPEV3BluetoothVariableServices.getMQTTHTTPEV3BluetoothVariables("MQTT_CLIENT_ID").get("value").toString() + "HTTP");
+		mqttClient.connect();
 
+		// Jackson reads JSON arrays in as ArrayList. Parsed again with json-simple, they become
+		// JSONArray, as over MQTT.
+		jsonMessage = (JSONObject) new JSONParser().parse(jsonMessage.toJSONString());
 		
 		// The constructor translates and runs the command by itself, so the HTTP request thread
 		// blocks until the whole command has finished.
 		MQTTAndHTTPToEV3BluetoothTranslatorServices mqttAndHttpToBluetoothTranslatorServices = new MQTTAndHTTPToEV3BluetoothTranslatorServices(jsonMessage, mqttClient);
 		mqttAndHttpToBluetoothTranslatorServices.start();
+		mqttClient.disconnect();
 		
 	}
 	
