@@ -395,7 +395,7 @@ public class MQTTAndHTTPToEV3BluetoothTranslatorServices extends Thread{
 		
 		if(response.equals("done")) {
 		
-			scannedStones = (int)obj.get("scanned_stones");
+			scannedStones = Integer.parseInt((String)obj.get("Total_stones_scanned"));
 			mqttSendConnectionServices.restartMqttCommunication(mqttClient, scannedStones);
 		}
 		else {
@@ -617,9 +617,6 @@ public class MQTTAndHTTPToEV3BluetoothTranslatorServices extends Thread{
 
 		//First we need to initialize an boolean which says if the application should still be continued.
 		Boolean check = true;
-
-		//Modus définition
-		filterMode = true;
 		
 		//A value who has the equality of this control, and with this value we will find that we have done already fulfilled the colors.
 		int value = 0;
@@ -633,6 +630,11 @@ public class MQTTAndHTTPToEV3BluetoothTranslatorServices extends Thread{
 		// The filter command always sends status "true".
 		answer1 = ev3BluetoohReceptionConnection.filterSpecificColorEV3Bluetooth(color, status);
 		
+		// No answer while startFilter is false: the filter stays stored for the next start.
+		if(answer1.equals("")) {
+			return;
+		}
+		
 		//We split in the string objects.
 		JSONParser parser1 = new JSONParser();
 		JSONObject obj1 = (JSONObject) parser1.parse(answer1);
@@ -640,9 +642,12 @@ public class MQTTAndHTTPToEV3BluetoothTranslatorServices extends Thread{
 
 		if(response.equals("done")) {
 
+			//Modus définition
+			filterMode = true;
+			
 			// The only exit is reaching the count. Because the body runs before the test, number
 			// <= 0 still waits for one brick message. Example: number 3 ends after the third
-			// message with Color and RGB_value. filterMode is not cleared here.
+			// message with Color and RGB_value. filterMode ends with the loop.
 			while(check) {
 
 
@@ -672,6 +677,7 @@ public class MQTTAndHTTPToEV3BluetoothTranslatorServices extends Thread{
 			
 		
 				}
+				filterMode = false;
 		}
 		else {
 			MQTTHTTPEV3BluetoothLoggerServices.getMQTTHTTPEV3BluetoothLogger("An error occurred during the transfer.", "error");
@@ -705,9 +711,6 @@ public class MQTTAndHTTPToEV3BluetoothTranslatorServices extends Thread{
 
 		//First we need to initialize an boolean which says if the application should still be continued.
 		Boolean check = true;
-
-		//Modus définition
-		filterMode = true;
 		
 		//A value who has the equality of this control, and with this value we will find that we have done already fulfilled the colors.
 		int value = 0;
@@ -741,6 +744,10 @@ public class MQTTAndHTTPToEV3BluetoothTranslatorServices extends Thread{
 	    	
 	    	String status = "true";
 			String answer1 = ev3BluetoohReceptionConnection.filterSpecificColorEV3Bluetooth((String)list[0].get(i), status);
+			// No answer while startFilter is false: the filter stays stored for the next start.
+			if(answer1.equals("")) {
+				continue;
+			}
 			//We split in the string objects.
 			JSONParser parser1 = new JSONParser();
 			JSONObject obj1 = (JSONObject) parser1.parse(answer1);
@@ -754,6 +761,8 @@ public class MQTTAndHTTPToEV3BluetoothTranslatorServices extends Thread{
 			// tried.
 			if(response.equals("done")) {
 	
+				//Modus définition
+				filterMode = true;
 				while(check) {
 	
 	
@@ -782,6 +791,7 @@ public class MQTTAndHTTPToEV3BluetoothTranslatorServices extends Thread{
 				
 			
 					}
+					filterMode = false;
 			}
 			else {
 				MQTTHTTPEV3BluetoothLoggerServices.getMQTTHTTPEV3BluetoothLogger("An error occurred during the transfer.", "error");
