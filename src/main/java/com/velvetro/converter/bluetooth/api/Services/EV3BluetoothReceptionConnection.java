@@ -38,19 +38,25 @@ public class EV3BluetoothReceptionConnection {
 		
 		// Opening a server socket for the reception of the bluetooth answers
 		ServerSocket welcomeSocket = new ServerSocket(Integer.parseInt((mqttHTTPBluetoothVariableServices.getMQTTHTTPEV3BluetoothVariables("BLUETOOTH_RECEPTION_SOCKET")).get("value").toString()));
-		// Blocks until one peer connects. The port comes from BLUETOOTH_RECEPTION_SOCKET, and a
-		// new listening socket is opened for every message.
-		Socket connectionSocket = welcomeSocket.accept();
-		
-		// Reading the bluetooth connection socket
-		BufferedReader inFromServer = new BufferedReader(new InputStreamReader(connectionSocket.getInputStream()));
-		// Only the first line is read. The result is null if the peer closes before sending a line
-		// ending.
-		String answer = inFromServer.readLine();
-		
-		// When the execution ends, both the connection and the welcomeSocket will be closed.
-		welcomeSocket.close();
-		connectionSocket.close();
+		Socket connectionSocket = null;
+		String answer;
+		try {
+			// Blocks until one peer connects. The port comes from BLUETOOTH_RECEPTION_SOCKET, and a
+			// new listening socket is opened for every message.
+			connectionSocket = welcomeSocket.accept();
+			
+			// Reading the bluetooth connection socket
+			BufferedReader inFromServer = new BufferedReader(new InputStreamReader(connectionSocket.getInputStream()));
+			// Only the first line is read. The result is null if the peer closes before sending a line
+			// ending.
+			answer = inFromServer.readLine();
+		} finally {
+			// When the execution ends, both the connection and the welcomeSocket will be closed.
+			welcomeSocket.close();
+			if(connectionSocket != null) {
+				connectionSocket.close();
+			}
+		}
 		
 		// The returned text has no line terminator, because readLine removes it.
 		return answer;

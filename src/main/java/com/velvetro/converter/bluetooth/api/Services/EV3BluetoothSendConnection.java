@@ -31,14 +31,16 @@ public class EV3BluetoothSendConnection {
 		// Connect to the configured bluetooth address and port
 		Socket clientSocket = new Socket(((mqttHTTPBluetoothVariableServices.getMQTTHTTPEV3BluetoothVariables("BLUETOOTH_IP_ADRESS")).get("value")).toString(), Integer.parseInt((mqttHTTPBluetoothVariableServices.getMQTTHTTPEV3BluetoothVariables("BLUETOOTH_SOCKET")).get("value").toString()));
 
-		// Write the command for the EV3 to the connection
-		DataOutputStream outToServer = new DataOutputStream(clientSocket.getOutputStream());
-		// writeBytes keeps only the low eight bits of each char, so non-ASCII text is altered. No
-		// line ending is appended to the command.
-		outToServer.writeBytes(command);
-
-		// Close the clientSocket
-		clientSocket.close();
+		try {
+			// Write the command for the EV3 to the connection
+			DataOutputStream outToServer = new DataOutputStream(clientSocket.getOutputStream());
+			// writeBytes keeps only the low eight bits of each char, so non-ASCII text is altered. No
+			// line ending is appended to the command.
+			outToServer.writeBytes(command);
+		} finally {
+			// Close the clientSocket
+			clientSocket.close();
+		}
 	}
 
 }

@@ -22,10 +22,10 @@ public class MQTTSendConnectionServices {
 	 * MqttClient.publish blocks until that handshake completes.
 	 */
 	public void pahoMqttFactoryColorSorterSendConnection(JSONObject content, MqttClient mqttClinet, String topic) throws FileNotFoundException, IOException, ParseException, MqttPersistenceException, MqttException{
-		// Bytes use the platform default charset, unlike the UTF-8 will message.
-		MqttMessage message = new MqttMessage(content.toString().getBytes());
-		String payload =  message.toString();
-		message.setPayload(payload.getBytes());
+		// Bytes are UTF-8, like the will message, whatever the platform default charset.
+		MqttMessage message = new MqttMessage(content.toString().getBytes("UTF-8"));
+		String payload =  new String(message.getPayload(), "UTF-8");
+		message.setPayload(payload.getBytes("UTF-8"));
 		message.setQos(2);
 		mqttClinet.publish(topic, message);
 	}
