@@ -47,13 +47,13 @@ public class MQTTHTTPEV3BluetoothLoggerServices {
 				// with the last file seperator
 				cutFileSeperator = jarFile.lastIndexOf(System.getProperty("file.separator"));
 				// The class path must contain a file separator. Otherwise lastIndexOf gives -1 and
-				// substring throws. Example with "/": "lib/a.jar;/opt/conv/app.jar" becomes
-				// "lib/a.jar;/opt/conv".
+				// substring throws. Example with "/": "lib/a.jar:/opt/conv/app.jar" becomes
+				// "lib/a.jar:/opt/conv".
 				jarDirectory = jarFile.substring(0, cutFileSeperator);
-				// Only ';' is taken as an entry separator. With none, cutSemicolon stays -1 and
-				// the whole prefix is kept.
-				cutSemicolon = jarDirectory.lastIndexOf(((char) ';'));
-				// Keeps the text after the last ';', e.g. "lib/a.jar;/opt/conv" becomes
+				// The class path separator (':' on Unix, ';' on Windows) ends an entry. With none,
+				// cutSemicolon stays -1 and the whole prefix is kept.
+				cutSemicolon = jarDirectory.lastIndexOf(File.pathSeparatorChar);
+				// Keeps the text after the last separator, e.g. "lib/a.jar:/opt/conv" becomes
 				// "/opt/conv".
 				jarDirectory = jarDirectory.substring(cutSemicolon+1, jarDirectory.length());
 				// Looking for the "MQTTToEV3Log.log" file inside the 
@@ -70,10 +70,10 @@ public class MQTTHTTPEV3BluetoothLoggerServices {
 						fileHandler = new FileHandler(System.getProperty("user.home") + "/MQTTToEV3Log.log", true);
 					} else {
 						System.err.println("Please, place the config folder and file at the correct site.");
+						// With neither log file found, put the logs at a new "MQTTToEV3Log.log" file
+						fileHandler = new FileHandler(jarDirectory + System.getProperty("file.separator") + "/Micro_Services/MQTTToEV3Log.log", true);
 					}
 				}
-				// Put the logs at the "MQTTToEV3Log.log" file
-				fileHandler = new FileHandler(jarDirectory + System.getProperty("file.separator") + "/Micro_Services/MQTTToEV3Log.log", true);
 				// This FileHandler was started
 				checkFileHandler = true;
 				// The handler is attached once, at Level.ALL, so the CONFIG message below, which is

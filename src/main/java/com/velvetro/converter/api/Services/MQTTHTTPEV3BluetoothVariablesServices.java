@@ -33,8 +33,8 @@ public class MQTTHTTPEV3BluetoothVariablesServices {
 		// jarFile with the last file separator
 		cutFileSeperator = jarFile.lastIndexOf(System.getProperty("file.separator"));
 		jarDirectory = jarFile.substring(0, cutFileSeperator);
-		cutSemicolon = jarDirectory.lastIndexOf((char) ';');
-		// Same path cut as in the logger. For example, "lib/a.jar;/opt/conv/app.jar" gives
+		cutSemicolon = jarDirectory.lastIndexOf(File.pathSeparatorChar);
+		// Same path cut as in the logger. For example, "lib/a.jar:/opt/conv/app.jar" gives
 		// "/opt/conv", so the file looked for is "/opt/conv/Micro_Services/MQTTToEV3.cfg".
 		jarDirectory = jarDirectory.substring((cutSemicolon + 1), jarDirectory.length());
 		// Finding the configuration file "MQTTToEV3" inside the "Micro_Services"
@@ -42,14 +42,18 @@ public class MQTTHTTPEV3BluetoothVariablesServices {
 		File file = new File(jarDirectory + System.getProperty("file.separator") + "/Micro_Services/MQTTToEV3.cfg");
 		if(file.exists() && !file.isDirectory()) {
 			// With a FileInputStream you can load the configuration file 
-			// "MQTTToEV3" to a Properties variable.
-			prop.load(new FileInputStream(file));
+			// "MQTTToEV3" to a Properties variable, and close it again.
+			try(FileInputStream configurationFileInputStream = new FileInputStream(file)) {
+				prop.load(configurationFileInputStream);
+			}
 		} else {
 			// Rewrites user.home for the whole JVM before trying the fallback folder.
 			System.setProperty("user.home", "../Micro_Services");
 			file = new File(System.getProperty("user.home") + "/MQTTToEV3.cfg");
 			if(file.exists() && !file.isDirectory()) {
-				prop.load(new FileInputStream(file));
+				try(FileInputStream configurationFileInputStream = new FileInputStream(file)) {
+					prop.load(configurationFileInputStream);
+				}
 			} else {
 				System.err.println("Please, place the config folder and file at the correct site.");
 			}
@@ -58,12 +62,17 @@ public class MQTTHTTPEV3BluetoothVariablesServices {
 		// returned.
 		JSONObject configurationVariable = new JSONObject();
 		if(file.exists()) {
-			if(String.valueOf(prop.getProperty(variableName)) == null && String.valueOf(prop.getProperty(variableName)).equals("")) {
+			// A missing or empty key gives an empty value.
+			if(prop.getProperty(variableName) == null || String.valueOf(prop.getProperty(variableName)).equals("")) {
 				configurationVariable.put("value", "");
-				MQTTHTTPEV3BluetoothLoggerServices.getMQTTHTTPEV3BluetoothLogger("Please, write a valid config String inside the '" + variableName + "' column.", "error");
-				System.err.println("Please, write a valid config String inside the '" + variableName + "' column.");
+				// The logger reads its own path through this method and handles an empty one
+				// itself, so that key is not reported here; else the two would call each other
+				// without end.
+				if(!variableName.equals("MQTT_HTTP_APACHE_KAFKA_LOGGER_PATH")) {
+					MQTTHTTPEV3BluetoothLoggerServices.getMQTTHTTPEV3BluetoothLogger("Please, write a valid config String inside the '" + variableName + "' column.", "error");
+					System.err.println("Please, write a valid config String inside the '" + variableName + "' column.");
+				}
 			} else {
-				// String.valueOf turns a missing key into the text "null", not an empty string.
 				configurationVariable.put("value", String.valueOf(prop.getProperty(variableName)));
 			}
 		}

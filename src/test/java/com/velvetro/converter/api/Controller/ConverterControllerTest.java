@@ -36,6 +36,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Runs the converter as ConverterController.main starts it with the shipped settings
@@ -244,6 +245,22 @@ class ConverterControllerTest {
 		assertEquals(1L, awaitFactoryMessage("Factory/ColorSorter/End").get("CountedBricks"));
 		publishCommand("{\"command\":\"getstatus\"}");
 		awaitFactoryMessage("Factory/Control");
+	}
+
+	@Test
+	@Order(12)
+	void settingsWithAnEmptyLogPathAndNoConverterModeAreReportedInTheFallbackLogFolder(@TempDir File converterFolder) throws Exception {
+		File settingsFolder = new File(converterFolder, "Micro_Services");
+		File workingDirectory = new File(converterFolder, "target");
+		assertTrue(settingsFolder.mkdir() && workingDirectory.mkdir());
+		Files.writeString(new File(settingsFolder, "MQTTToEV3.cfg").toPath(), "MQTT_HTTP_APACHE_KAFKA_LOGGER_PATH=\n");
+		File fallbackLogFile = new File(settingsFolder, "MQTTToEV3Log.log");
+		assertTrue(fallbackLogFile.createNewFile());
+		Process converter = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), ConverterController.class.getName())
+				.directory(workingDirectory).redirectErrorStream(true).start();
+		String converterOutput = new String(converter.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(converterOutput.contains("Please, write a valid config String inside the 'CONVERTER_MODE' column."), converterOutput);
+		assertTrue(Files.readString(fallbackLogFile.toPath()).contains("CONFIG: Please, select a valid 'MQTT_HTTP_APACHE_KAFKA_LOGGER_PATH'"), converterOutput);
 	}
 
 	/**
