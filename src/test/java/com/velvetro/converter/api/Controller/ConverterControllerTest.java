@@ -145,12 +145,13 @@ class ConverterControllerTest {
 		publishCommand("{\"nocommand\":1}");
 		publishCommand("{\"command\":\"jump\"}");
 		publishCommand("no JSON");
+		publishCommand("[\"getstatus\"]");
 		publishCommand("{\"command\":\"getstatus\"}");
 		awaitFactoryMessage("Factory/Control");
 		String newLogLines = new String(Files.readAllBytes(logFile.toPath()), StandardCharsets.UTF_8).substring((int) logLengthBefore);
 		assertEquals(1, newLogLines.split("SEVERE: There is no matching 'command' attribute", -1).length - 1, newLogLines);
 		assertEquals(1, newLogLines.split("SEVERE: Count not match the command", -1).length - 1, newLogLines);
-		assertEquals(1, newLogLines.split("SEVERE: Please, use valid JSON", -1).length - 1, newLogLines);
+		assertEquals(2, newLogLines.split("SEVERE: Please, use valid JSON", -1).length - 1, newLogLines);
 		assertTrue(newLogLines.contains("INFO: {\"command\":\"getstatus\"}"), newLogLines);
 	}
 
@@ -245,6 +246,24 @@ class ConverterControllerTest {
 		assertEquals(1L, awaitFactoryMessage("Factory/ColorSorter/End").get("CountedBricks"));
 		publishCommand("{\"command\":\"getstatus\"}");
 		awaitFactoryMessage("Factory/Control");
+	}
+
+	@Test
+	@Order(11)
+	void aCommandWhileTheBrickIsUnreachableIsLoggedAndTheMqttReceptionGoesOn() throws Exception {
+		File logFile = new File(new MQTTHTTPEV3BluetoothVariablesServices().getMQTTHTTPEV3BluetoothVariables("MQTT_HTTP_APACHE_KAFKA_LOGGER_PATH").get("value").toString());
+		long logLengthBefore = logFile.length();
+		ev3BrickStandIn.destroy();
+		ev3BrickStandIn.waitFor();
+		publishCommand("{\"command\":\"getstatus\"}");
+		publishCommand("{\"command\":\"jump\"}");
+		String newLogLines = "";
+		for(int tries = 0; tries < 100 && !newLogLines.contains("SEVERE: Count not match the command"); tries++) {
+			Thread.sleep(100);
+			newLogLines = Files.readString(logFile.toPath()).substring((int) logLengthBefore);
+		}
+		assertTrue(newLogLines.contains("SEVERE: The EV3 Bluetooth connection failed"), newLogLines);
+		assertTrue(newLogLines.contains("SEVERE: Count not match the command"), newLogLines);
 	}
 
 	@Test

@@ -58,9 +58,9 @@ public class MQTTReceptionConnectionServices {
 			    if(!mqttClient.isConnected()){
 			    	mqttClient.connect(connOpts);
 			    }
-			    mqttClient.subscribe(mqttTopicNameArrayList.get(i));
 		        // The client holds a single callback, so the one set on the last iteration handles
-		        // messages for every subscribed topic.
+		        // messages for every subscribed topic. It is set before the subscribe, so retained
+		        // messages that arrive at once are not dropped.
 		        mqttClient.setCallback(new MqttCallback() {
 		        	
 					@Override
@@ -71,17 +71,25 @@ public class MQTTReceptionConnectionServices {
 						JSONParser mqttParser = new JSONParser();
 						JSONObject jsonMessage = new JSONObject();
 						try{
-							// The payload must be a JSON object. Only a ParseException is handled
-							// below.
+							// The payload must be a JSON object. A ParseException, a runtime
+							// exception from a payload or command of another form, or an IOException
+							// from the brick's connection is logged below: thrown out of
+							// messageArrived, it would end the MQTT connection.
 							jsonMessage = (JSONObject) mqttParser.parse(mqttMessage.toString());
 							// The translator gets the same client so it can publish replies on
 							// this connection.
 							MQTTAndHTTPToEV3BluetoothTranslatorServices mqttAndHttpToApacheKafkaTranslatroServices = new MQTTAndHTTPToEV3BluetoothTranslatorServices(jsonMessage, mqttClient);
 							mqttAndHttpToApacheKafkaTranslatroServices.start();
 						}
-						catch(ParseException e){
+						catch(ParseException | RuntimeException e){
 							MQTTHTTPEV3BluetoothLoggerServices.getMQTTHTTPEV3BluetoothLogger("Please, use valid JSON. " + e.getMessage(), "error");
 							System.err.println("Please, use valid JSON. ");
+							e.printStackTrace();
+						}
+						catch(IOException e){
+							// The brick could not be reached, or its connection broke.
+							MQTTHTTPEV3BluetoothLoggerServices.getMQTTHTTPEV3BluetoothLogger("The EV3 Bluetooth connection failed. " + e.getMessage(), "error");
+							System.err.println("The EV3 Bluetooth connection failed. ");
 							e.printStackTrace();
 						}
 		
@@ -90,6 +98,7 @@ public class MQTTReceptionConnectionServices {
 					@Override
 					public void deliveryComplete(IMqttDeliveryToken iMqttDeliveryToken) {}
 		       });
+			    mqttClient.subscribe(mqttTopicNameArrayList.get(i));
 			}
 		} catch (MqttException me) {
 			MQTTHTTPEV3BluetoothLoggerServices.getMQTTHTTPEV3BluetoothLogger("reason: {}" + me.getReasonCode(), "error");
