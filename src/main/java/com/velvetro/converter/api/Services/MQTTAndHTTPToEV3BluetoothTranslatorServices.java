@@ -42,8 +42,8 @@ public class MQTTAndHTTPToEV3BluetoothTranslatorServices extends Thread{
      */
     public static  Boolean filterMode = false;
     /**
-     * The filter commands set these flags, and nothing in this class clears them. startEv3Process
-     * checks them in the order 1, 2, 3, so the first flag that was ever set wins.
+     * Each filter command sets its own flag and clears the other two, so startEv3Process applies
+     * the last filter that was chosen.
      */
     protected static Boolean filter1 = false;
     protected static Boolean filter2 = false;
@@ -166,6 +166,8 @@ public class MQTTAndHTTPToEV3BluetoothTranslatorServices extends Thread{
 
 	
 				filter1 = true;
+				filter2 = false;
+				filter3 = false;
 				// A missing key gives null, and that value is passed on to the brick unchanged.
 				String color = (String)jsonMessage.get("color");
 				String status = (String)jsonMessage.get("status");
@@ -175,7 +177,9 @@ public class MQTTAndHTTPToEV3BluetoothTranslatorServices extends Thread{
 			else if(command.equals("filtercolornumber")) {
 
 	
+				filter1 = false;
 				filter2 = true;
+				filter3 = false;
 				String color = (String)jsonMessage.get("color");
 				globalColor = color;
 				// "number" must arrive as a JSON string such as "3". json-simple parses a bare
@@ -193,6 +197,8 @@ public class MQTTAndHTTPToEV3BluetoothTranslatorServices extends Thread{
 			else if(command.equals("filterlist")) {
 
 	
+				filter1 = false;
+				filter2 = false;
 				filter3 = true;
 				// Both keys must hold JSON arrays, or the cast throws. A missing key gives null
 				// here.

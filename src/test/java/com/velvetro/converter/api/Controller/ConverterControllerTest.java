@@ -41,7 +41,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Runs the converter as ConverterController.main starts it with the shipped settings
  * (CONVERTER_MODE 2), against an embedded MQTT broker and the EV3 brick stand-in of stubs/.
- * The translator's filters are static and never cleared, so the order of the tests matters.
+ * The translator's filters are static, so the order of the tests matters.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ConverterControllerTest {
@@ -218,20 +218,6 @@ class ConverterControllerTest {
 
 	@Test
 	@Order(9)
-	void filtercolornumberSentAloneIsStoredAndAppliedByTheNextStart() throws Exception {
-		publishCommand("{\"command\":\"filtercolornumber\",\"color\":\"red\",\"number\":\"1\"}");
-		awaitEV3BrickStandInLine("Command: {\"command\":\"filter\",\"color\":\"red\",\"status\":\"true\"}");
-		awaitEV3BrickStandInLine("dropped");
-		publishCommand("{\"command\":\"start\"}");
-		awaitFactoryMessage("Factory/ColorSorter/Start");
-		typeOnEV3BrickStandIn(STATUS_LINE);
-		awaitEV3BrickStandInLine("Command: {\"command\":\"filter\",\"color\":\"red\",\"status\":\"true\"}");
-		typeOnEV3BrickStandIn(RED_COLOR_LINE);
-		assertEquals("red", awaitFactoryMessage("Factory/ColorSorter/Color").get("Name"));
-	}
-
-	@Test
-	@Order(10)
 	void filterThenStartForwardsColorsAndStatusUntilTheBrickTotal() throws Exception {
 		publishCommand("{\"command\":\"filter\",\"color\":\"red\",\"status\":\"true\"}");
 		awaitEV3BrickStandInLine("dropped");
@@ -246,6 +232,20 @@ class ConverterControllerTest {
 		assertEquals(1L, awaitFactoryMessage("Factory/ColorSorter/End").get("CountedBricks"));
 		publishCommand("{\"command\":\"getstatus\"}");
 		awaitFactoryMessage("Factory/Control");
+	}
+
+	@Test
+	@Order(10)
+	void filtercolornumberSentAloneIsStoredAndAppliedByTheNextStart() throws Exception {
+		publishCommand("{\"command\":\"filtercolornumber\",\"color\":\"red\",\"number\":\"1\"}");
+		awaitEV3BrickStandInLine("Command: {\"command\":\"filter\",\"color\":\"red\",\"status\":\"true\"}");
+		awaitEV3BrickStandInLine("dropped");
+		publishCommand("{\"command\":\"start\"}");
+		awaitFactoryMessage("Factory/ColorSorter/Start");
+		typeOnEV3BrickStandIn(STATUS_LINE);
+		awaitEV3BrickStandInLine("Command: {\"command\":\"filter\",\"color\":\"red\",\"status\":\"true\"}");
+		typeOnEV3BrickStandIn(RED_COLOR_LINE);
+		assertEquals("red", awaitFactoryMessage("Factory/ColorSorter/Color").get("Name"));
 	}
 
 	@Test
