@@ -34,7 +34,7 @@ public class ConverterController {
 	 * 			JSONObject passed to the Converter.
 	 */
 	@RequestMapping(value = "/HTTPToEV3ConverterApi", method = RequestMethod.POST)
-	protected void httpToApacheKafkaConverterAPI(@RequestBody JSONObject jsonMessage) throws FileNotFoundException, IOException, ParseException, MqttException {
+	protected void httpToEV3ConverterAPI(@RequestBody JSONObject jsonMessage) throws FileNotFoundException, IOException, ParseException, MqttException {
 
 		// The configuration is read again on every POST, so config changes apply to the next
 		// request without a restart.

@@ -40,7 +40,7 @@ public class MQTTHTTPEV3BluetoothLoggerServices {
 				String jarFile = null;
 				String jarDirectory = null;
 				int cutFileSeperator = 0;
-				int cutSemicolon = -1;
+				int cutPathSeparator = -1;
 				// Used the java.class.path to get the folder
 				jarFile = System.getProperty("java.class.path");
 				// cutFileSeperator The class name, the folder name are in variable jarFile 
@@ -51,11 +51,11 @@ public class MQTTHTTPEV3BluetoothLoggerServices {
 				// "lib/a.jar:/opt/conv".
 				jarDirectory = jarFile.substring(0, cutFileSeperator);
 				// The class path separator (':' on Unix, ';' on Windows) ends an entry. With none,
-				// cutSemicolon stays -1 and the whole prefix is kept.
-				cutSemicolon = jarDirectory.lastIndexOf(File.pathSeparatorChar);
+				// cutPathSeparator stays -1 and the whole prefix is kept.
+				cutPathSeparator = jarDirectory.lastIndexOf(File.pathSeparatorChar);
 				// Keeps the text after the last separator, e.g. "lib/a.jar:/opt/conv" becomes
 				// "/opt/conv".
-				jarDirectory = jarDirectory.substring(cutSemicolon+1, jarDirectory.length());
+				jarDirectory = jarDirectory.substring(cutPathSeparator+1, jarDirectory.length());
 				// Looking for the "MQTTToEV3Log.log" file inside the 
 				// "Micro_Services" folder at the root of the converter
 				File file = new File(jarDirectory + System.getProperty("file.separator") + "/Micro_Services/MQTTToEV3Log.log");

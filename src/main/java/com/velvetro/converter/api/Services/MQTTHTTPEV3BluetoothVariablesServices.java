@@ -26,17 +26,17 @@ public class MQTTHTTPEV3BluetoothVariablesServices {
 		String jarFile = null;
 		String jarDirectory = null;
 		int cutFileSeperator = 0;
-		int cutSemicolon = -1;
+		int cutPathSeparator = -1;
 		// Used the java.class.path to get the folder
 		jarFile = System.getProperty("java.class.path");
 		// cutFileSeperator The class name, the folder name are in variable 
 		// jarFile with the last file separator
 		cutFileSeperator = jarFile.lastIndexOf(System.getProperty("file.separator"));
 		jarDirectory = jarFile.substring(0, cutFileSeperator);
-		cutSemicolon = jarDirectory.lastIndexOf(File.pathSeparatorChar);
+		cutPathSeparator = jarDirectory.lastIndexOf(File.pathSeparatorChar);
 		// Same path cut as in the logger. For example, "lib/a.jar:/opt/conv/app.jar" gives
 		// "/opt/conv", so the file looked for is "/opt/conv/Micro_Services/MQTTToEV3.cfg".
-		jarDirectory = jarDirectory.substring((cutSemicolon + 1), jarDirectory.length());
+		jarDirectory = jarDirectory.substring((cutPathSeparator + 1), jarDirectory.length());
 		// Finding the configuration file "MQTTToEV3" inside the "Micro_Services"
 		// folder at the root of the converter
 		File file = new File(jarDirectory + System.getProperty("file.separator") + "/Micro_Services/MQTTToEV3.cfg");

@@ -78,8 +78,8 @@ public class MQTTReceptionConnectionServices {
 							jsonMessage = (JSONObject) mqttParser.parse(mqttMessage.toString());
 							// The translator gets the same client so it can publish replies on
 							// this connection.
-							MQTTAndHTTPToEV3BluetoothTranslatorServices mqttAndHttpToApacheKafkaTranslatroServices = new MQTTAndHTTPToEV3BluetoothTranslatorServices(jsonMessage, mqttClient);
-							mqttAndHttpToApacheKafkaTranslatroServices.start();
+							MQTTAndHTTPToEV3BluetoothTranslatorServices mqttAndHttpToBluetoothTranslatorServices = new MQTTAndHTTPToEV3BluetoothTranslatorServices(jsonMessage, mqttClient);
+							mqttAndHttpToBluetoothTranslatorServices.start();
 						}
 						catch(ParseException | RuntimeException e){
 							MQTTHTTPEV3BluetoothLoggerServices.getMQTTHTTPEV3BluetoothLogger("Please, use valid JSON. " + e.getMessage(), "error");
