@@ -325,12 +325,12 @@ public class MQTTAndHTTPToEV3BluetoothTranslatorServices extends Thread{
 		
 		startFilter = false;
 		
-		EV3BluetoothReceptionConnection ev3BluetoohReceptionConnection = new EV3BluetoothReceptionConnection();
+		EV3BluetoothReceptionConnection ev3BluetoothReceptionConnection = new EV3BluetoothReceptionConnection();
 		
 		MQTTSendConnectionServices mqttSendConnectionServices = new MQTTSendConnectionServices();
 		
 		//Get message from EV3 and pass it to string.
-		String answer = ev3BluetoohReceptionConnection.stopEV3Bluetooth();	
+		String answer = ev3BluetoothReceptionConnection.stopEV3Bluetooth();	
 		
 		//Check if the this string is not empty. It needs to be a correct answer that comes from the EV3 Brick.
 		if(!answer.equals("")) {
@@ -382,14 +382,14 @@ public class MQTTAndHTTPToEV3BluetoothTranslatorServices extends Thread{
 		
 		startFilter = false;
 		
-		EV3BluetoothReceptionConnection ev3BluetoohReceptionConnection = new EV3BluetoothReceptionConnection();
+		EV3BluetoothReceptionConnection ev3BluetoothReceptionConnection = new EV3BluetoothReceptionConnection();
 		
 		MQTTSendConnectionServices mqttSendConnectionServices = new MQTTSendConnectionServices();
 		
 
 			
 		// Two replies are expected: index 0 answers the shutdown and index 1 answers the startup.
-		String[] answer = ev3BluetoohReceptionConnection.restartEV3Bluetooth();
+		String[] answer = ev3BluetoothReceptionConnection.restartEV3Bluetooth();
 		
 		//All variables that need to be used before they come to be initialized.			
 		int scannedStones;
@@ -441,12 +441,12 @@ public class MQTTAndHTTPToEV3BluetoothTranslatorServices extends Thread{
 		
 		startFilter = false;
 		
-		EV3BluetoothReceptionConnection ev3BluetoohReceptionConnection = new EV3BluetoothReceptionConnection();
+		EV3BluetoothReceptionConnection ev3BluetoothReceptionConnection = new EV3BluetoothReceptionConnection();
 		
 		MQTTSendConnectionServices mqttSendConnectionServices = new MQTTSendConnectionServices();
 		
 		//Get message from EV3 and pass it to string.
-		String answer = ev3BluetoohReceptionConnection.getEV3BluetoothStatus();	
+		String answer = ev3BluetoothReceptionConnection.getEV3BluetoothStatus();	
 		
 		//Check if the this string is not empty. It needs to be a correct answer that comes from the EV3 Brick.
 		if(!answer.equals("")) {
@@ -502,10 +502,10 @@ public class MQTTAndHTTPToEV3BluetoothTranslatorServices extends Thread{
 		
 		startFilter = false;
 		
-		EV3BluetoothReceptionConnection ev3BluetoohReceptionConnection = new EV3BluetoothReceptionConnection();
+		EV3BluetoothReceptionConnection ev3BluetoothReceptionConnection = new EV3BluetoothReceptionConnection();
 		
 		//Get message from EV3 and pass it to string.
-		String answer = ev3BluetoohReceptionConnection.filterSpecificColorEV3Bluetooth(color, status);	
+		String answer = ev3BluetoothReceptionConnection.filterSpecificColorEV3Bluetooth(color, status);	
 		
 		//Check if the this string is not empty. It needs to be a correct answer that comes from the EV3 Brick.
 		if(!answer.equals("")) {
@@ -549,7 +549,7 @@ public class MQTTAndHTTPToEV3BluetoothTranslatorServices extends Thread{
 		// filterMode stays true until a total is seen. That is the only exit of this loop.
 		filterMode = true;
 
-		EV3BluetoothReceptionConnection ev3BluetoohReceptionConnection = new EV3BluetoothReceptionConnection();
+		EV3BluetoothReceptionConnection ev3BluetoothReceptionConnection = new EV3BluetoothReceptionConnection();
 		MQTTSendConnectionServices mqttSendConnectionServices = new MQTTSendConnectionServices();
 
 		int scannedStones; 
@@ -558,7 +558,7 @@ public class MQTTAndHTTPToEV3BluetoothTranslatorServices extends Thread{
 		while(check) {
 
 			//Receive the next message.
-			String answer = ev3BluetoohReceptionConnection.waitOnTheBackNextEV3BluetoothMessage();		
+			String answer = ev3BluetoothReceptionConnection.waitOnTheBackNextEV3BluetoothMessage();		
 			
 			//We split in the string objects.
 			JSONParser parser = new JSONParser();
@@ -627,14 +627,14 @@ public class MQTTAndHTTPToEV3BluetoothTranslatorServices extends Thread{
 		//A value who has the equality of this control, and with this value we will find that we have done already fulfilled the colors.
 		int value = 0;
 		
-		EV3BluetoothReceptionConnection ev3BluetoohReceptionConnection = new EV3BluetoothReceptionConnection();
+		EV3BluetoothReceptionConnection ev3BluetoothReceptionConnection = new EV3BluetoothReceptionConnection();
 		MQTTSendConnectionServices mqttSendConnectionServices = new MQTTSendConnectionServices();
 
 		String answer1;
 		
 		String status = "true";
 		// The filter command always sends status "true".
-		answer1 = ev3BluetoohReceptionConnection.filterSpecificColorEV3Bluetooth(color, status);
+		answer1 = ev3BluetoothReceptionConnection.filterSpecificColorEV3Bluetooth(color, status);
 		
 		// No answer while startFilter is false: the filter stays stored for the next start.
 		if(answer1.equals("")) {
@@ -660,7 +660,7 @@ public class MQTTAndHTTPToEV3BluetoothTranslatorServices extends Thread{
 				//In case of receive a message from the brick.
 		
 					//Receive the next message.
-					String answer2 = ev3BluetoohReceptionConnection.waitOnTheBackNextEV3BluetoothMessage();		
+					String answer2 = ev3BluetoothReceptionConnection.waitOnTheBackNextEV3BluetoothMessage();		
 					
 					//We split in the string objects.
 					JSONParser parser2 = new JSONParser();
@@ -721,7 +721,7 @@ public class MQTTAndHTTPToEV3BluetoothTranslatorServices extends Thread{
 		//A value who has the equality of this control, and with this value we will find that we have done already fulfilled the colors.
 		int value = 0;
 		
-		EV3BluetoothReceptionConnection ev3BluetoohReceptionConnection = new EV3BluetoothReceptionConnection();
+		EV3BluetoothReceptionConnection ev3BluetoothReceptionConnection = new EV3BluetoothReceptionConnection();
 		
 		MQTTSendConnectionServices mqttSendConnectionServices = new MQTTSendConnectionServices();
 		
@@ -749,7 +749,7 @@ public class MQTTAndHTTPToEV3BluetoothTranslatorServices extends Thread{
 	    for(int i = 0;i<list[0].size();i++){ 
 	    	
 	    	String status = "true";
-			String answer1 = ev3BluetoohReceptionConnection.filterSpecificColorEV3Bluetooth((String)list[0].get(i), status);
+			String answer1 = ev3BluetoothReceptionConnection.filterSpecificColorEV3Bluetooth((String)list[0].get(i), status);
 			// No answer while startFilter is false: the filter stays stored for the next start.
 			if(answer1.equals("")) {
 				continue;
@@ -775,7 +775,7 @@ public class MQTTAndHTTPToEV3BluetoothTranslatorServices extends Thread{
 					//In case of receive a message from the brick.
 			
 						//Receive the next message.
-						String answer2 = ev3BluetoohReceptionConnection.waitOnTheBackNextEV3BluetoothMessage();		
+						String answer2 = ev3BluetoothReceptionConnection.waitOnTheBackNextEV3BluetoothMessage();		
 						
 						//We split in the string objects.
 						JSONParser parser2 = new JSONParser();

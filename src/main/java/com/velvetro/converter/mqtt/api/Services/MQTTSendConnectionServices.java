@@ -21,13 +21,13 @@ public class MQTTSendConnectionServices {
 	 * Publishes the JSON text with QoS 2, so the broker delivers it exactly once.
 	 * MqttClient.publish blocks until that handshake completes.
 	 */
-	public void pahoMqttFactoryColorSorterSendConnection(JSONObject content, MqttClient mqttClinet, String topic) throws FileNotFoundException, IOException, ParseException, MqttPersistenceException, MqttException{
+	public void pahoMqttFactoryColorSorterSendConnection(JSONObject content, MqttClient mqttClient, String topic) throws FileNotFoundException, IOException, ParseException, MqttPersistenceException, MqttException{
 		// Bytes are UTF-8, like the will message, whatever the platform default charset.
 		MqttMessage message = new MqttMessage(content.toString().getBytes("UTF-8"));
 		String payload =  new String(message.getPayload(), "UTF-8");
 		message.setPayload(payload.getBytes("UTF-8"));
 		message.setQos(2);
-		mqttClinet.publish(topic, message);
+		mqttClient.publish(topic, message);
 	}
 	
 	protected String createDatetimeString() {
@@ -41,7 +41,7 @@ public class MQTTSendConnectionServices {
           return dateTime;
    }
 	
-	public void startMqttCommunication(MqttClient mqttClinet) throws MqttPersistenceException, MqttException, FileNotFoundException, IOException, ParseException{
+	public void startMqttCommunication(MqttClient mqttClient) throws MqttPersistenceException, MqttException, FileNotFoundException, IOException, ParseException{
 		MQTTHTTPEV3BluetoothVariablesServices mqttHTTPEV3BluetoothVariableServices = new MQTTHTTPEV3BluetoothVariablesServices();
 		JSONObject jsonObject = new JSONObject();
 		// DeviceID is re-read from the variables service on every publish. The topic itself is
@@ -49,10 +49,10 @@ public class MQTTSendConnectionServices {
 		jsonObject.put("DeviceID", mqttHTTPEV3BluetoothVariableServices.getMQTTHTTPEV3BluetoothVariables("MQTT_STREAM_DEVICEID").get("value").toString());
 		jsonObject.put("DateTime", createDatetimeString());
 		String topic = "Factory/ColorSorter/Start";
-		this.pahoMqttFactoryColorSorterSendConnection(jsonObject, mqttClinet, topic);
+		this.pahoMqttFactoryColorSorterSendConnection(jsonObject, mqttClient, topic);
 	}
 	
-	public void endMqttCommunication(MqttClient mqttClinet, int scannedStones) throws MqttPersistenceException, MqttException, FileNotFoundException, IOException, ParseException{
+	public void endMqttCommunication(MqttClient mqttClient, int scannedStones) throws MqttPersistenceException, MqttException, FileNotFoundException, IOException, ParseException{
 		MQTTHTTPEV3BluetoothVariablesServices mqttHTTPEV3BluetoothVariableServices = new MQTTHTTPEV3BluetoothVariablesServices();
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("DeviceID", mqttHTTPEV3BluetoothVariableServices.getMQTTHTTPEV3BluetoothVariables("MQTT_STREAM_DEVICEID").get("value").toString());
@@ -60,16 +60,16 @@ public class MQTTSendConnectionServices {
 		// Put as an Integer, so it serializes as a JSON number, not a string.
 		jsonObject.put("CountedBricks", scannedStones);
 		String topic = "Factory/ColorSorter/End";
-		this.pahoMqttFactoryColorSorterSendConnection(jsonObject, mqttClinet, topic);
+		this.pahoMqttFactoryColorSorterSendConnection(jsonObject, mqttClient, topic);
 	}
 	
-	public void restartMqttCommunication(MqttClient mqttClinet, int scannedStones) throws MqttPersistenceException, FileNotFoundException, MqttException, IOException, ParseException{
+	public void restartMqttCommunication(MqttClient mqttClient, int scannedStones) throws MqttPersistenceException, FileNotFoundException, MqttException, IOException, ParseException{
 		// Order matters: the End message carrying the count goes out before the new Start.
-		this.endMqttCommunication(mqttClinet, scannedStones);
-		this.startMqttCommunication(mqttClinet);
+		this.endMqttCommunication(mqttClient, scannedStones);
+		this.startMqttCommunication(mqttClient);
 	}
 	
-	public void getStatusMqttCommunication(MqttClient mqttClinet, String status, int stonesScanned) throws MqttPersistenceException, MqttException, FileNotFoundException, IOException, ParseException{
+	public void getStatusMqttCommunication(MqttClient mqttClient, String status, int stonesScanned) throws MqttPersistenceException, MqttException, FileNotFoundException, IOException, ParseException{
 		MQTTHTTPEV3BluetoothVariablesServices mqttHTTPEV3BluetoothVariableServices = new MQTTHTTPEV3BluetoothVariablesServices();
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("DeviceID", mqttHTTPEV3BluetoothVariableServices.getMQTTHTTPEV3BluetoothVariables("MQTT_STREAM_DEVICEID").get("value").toString());
@@ -78,9 +78,9 @@ public class MQTTSendConnectionServices {
 		jsonObject.put("Machine_running", status);
 		jsonObject.put("CountedBricks", stonesScanned);
 		String topic = "Factory/Control";
-		this.pahoMqttFactoryColorSorterSendConnection(jsonObject, mqttClinet, topic);
+		this.pahoMqttFactoryColorSorterSendConnection(jsonObject, mqttClient, topic);
 	}
-	public void translateBluetoothToMqttColor(MqttClient mqttClinet, String colorName, String rgbName) throws FileNotFoundException, IOException, ParseException, MqttPersistenceException, MqttException{
+	public void translateBluetoothToMqttColor(MqttClient mqttClient, String colorName, String rgbName) throws FileNotFoundException, IOException, ParseException, MqttPersistenceException, MqttException{
 		MQTTHTTPEV3BluetoothVariablesServices mqttHTTPEV3BluetoothVariableServices = new MQTTHTTPEV3BluetoothVariablesServices();
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("DeviceID", mqttHTTPEV3BluetoothVariableServices.getMQTTHTTPEV3BluetoothVariables("MQTT_STREAM_DEVICEID").get("value").toString());
@@ -88,6 +88,6 @@ public class MQTTSendConnectionServices {
 		jsonObject.put("Name", colorName);
 		jsonObject.put("RGB_Value", rgbName);
 		String topic = "Factory/ColorSorter/Color";
-		this.pahoMqttFactoryColorSorterSendConnection(jsonObject, mqttClinet, topic);
+		this.pahoMqttFactoryColorSorterSendConnection(jsonObject, mqttClient, topic);
 	}
 }
