@@ -45,9 +45,9 @@ public class MQTTAndHTTPToEV3BluetoothTranslatorServices extends Thread{
      * Each filter command sets its own flag and clears the other two, so startEv3Process applies
      * the last filter that was chosen.
      */
-    protected static Boolean filter1 = false;
-    protected static Boolean filter2 = false;
-    protected static Boolean filter3 = false;
+    protected static Boolean filterChosen = false;
+    protected static Boolean filterColorNumberChosen = false;
+    protected static Boolean filterListChosen = false;
     public static String answer = "";
     protected static String globalColor = "";
     protected static int globalNumber = 0;
@@ -165,9 +165,9 @@ public class MQTTAndHTTPToEV3BluetoothTranslatorServices extends Thread{
 			else if(command.equals("filter")) {
 
 	
-				filter1 = true;
-				filter2 = false;
-				filter3 = false;
+				filterChosen = true;
+				filterColorNumberChosen = false;
+				filterListChosen = false;
 				// A missing key gives null, and that value is passed on to the brick unchanged.
 				String color = (String)jsonMessage.get("color");
 				String status = (String)jsonMessage.get("status");
@@ -177,9 +177,9 @@ public class MQTTAndHTTPToEV3BluetoothTranslatorServices extends Thread{
 			else if(command.equals("filtercolornumber")) {
 
 	
-				filter1 = false;
-				filter2 = true;
-				filter3 = false;
+				filterChosen = false;
+				filterColorNumberChosen = true;
+				filterListChosen = false;
 				String color = (String)jsonMessage.get("color");
 				globalColor = color;
 				// "number" must arrive as a JSON string such as "3". json-simple parses a bare
@@ -197,9 +197,9 @@ public class MQTTAndHTTPToEV3BluetoothTranslatorServices extends Thread{
 			else if(command.equals("filterlist")) {
 
 	
-				filter1 = false;
-				filter2 = false;
-				filter3 = true;
+				filterChosen = false;
+				filterColorNumberChosen = false;
+				filterListChosen = true;
 				// Both keys must hold JSON arrays, or the cast throws. A missing key gives null
 				// here.
 				JSONArray colorList = (JSONArray)jsonMessage.get("colorlist");
@@ -284,17 +284,17 @@ public class MQTTAndHTTPToEV3BluetoothTranslatorServices extends Thread{
 					//Send the end message through MQTT.
 					mqttSendConnectionServices.endMqttCommunication(mqttClient, scannedStones);		
 				}
-				else if(filter1) {
+				else if(filterChosen) {
 					// The filter branches block in their own loops until their exit condition is
 					// met.
 					filterAnswer(mqttClient);
 				}
-				else if(filter2) {
+				else if(filterColorNumberChosen) {
 					// This sends the filter command to the brick again and waits for another
 					// globalNumber color messages.
 					filterSpecificColorAndNumberEv3(mqttClient, globalColor, globalNumber);	
 				}
-				else if(filter3) {
+				else if(filterListChosen) {
 					filterSpecificColorAndNumberlistEv3(mqttClient, globalColorList, globalNumberList);
 				}
 				else {
