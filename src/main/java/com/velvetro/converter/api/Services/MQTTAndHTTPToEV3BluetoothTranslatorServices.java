@@ -733,7 +733,7 @@ public class MQTTAndHTTPToEV3BluetoothTranslatorServices extends Thread{
 		for(int i = 0;i<colorList.size();i++){ 
 			
 			// toString lets the entries be JSON strings or numbers: both "2" and 2 parse to 2.
-			colorNumberColorList.add((String)colorList.get(i).toString());
+			colorNumberColorList.add(colorList.get(i).toString());
 			colorNumberNumberList.add(Integer.parseInt(numberList.get(i).toString()));
 			
 				

@@ -63,7 +63,7 @@ public class MQTTHTTPEV3BluetoothVariablesServices {
 		JSONObject configurationVariable = new JSONObject();
 		if(file.exists()) {
 			// A missing or empty key gives an empty value.
-			if(prop.getProperty(variableName) == null || String.valueOf(prop.getProperty(variableName)).equals("")) {
+			if(prop.getProperty(variableName) == null || prop.getProperty(variableName).equals("")) {
 				configurationVariable.put("value", "");
 				// The logger reads its own path through this method and handles an empty one
 				// itself, so that key is not reported here; else the two would call each other
@@ -73,7 +73,7 @@ public class MQTTHTTPEV3BluetoothVariablesServices {
 					System.err.println("Please, write a valid config String inside the '" + variableName + "' column.");
 				}
 			} else {
-				configurationVariable.put("value", String.valueOf(prop.getProperty(variableName)));
+				configurationVariable.put("value", prop.getProperty(variableName));
 			}
 		}
 		return configurationVariable;

@@ -24,8 +24,6 @@ public class MQTTSendConnectionServices {
 	public void pahoMqttFactoryColorSorterSendConnection(JSONObject content, MqttClient mqttClient, String topic) throws FileNotFoundException, IOException, ParseException, MqttPersistenceException, MqttException{
 		// Bytes are UTF-8, like the will message, whatever the platform default charset.
 		MqttMessage message = new MqttMessage(content.toString().getBytes("UTF-8"));
-		String payload =  new String(message.getPayload(), "UTF-8");
-		message.setPayload(payload.getBytes("UTF-8"));
 		message.setQos(2);
 		mqttClient.publish(topic, message);
 	}
